@@ -1,0 +1,39 @@
+package com.ralvalor.vhsm.ex;
+
+import static com.ralvalor.vhsm.ex.VHSMEX.*;
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import com.ralvalor.SafeKey.*;
+
+public class VHSMEXTest {
+	static final byte[] SN = "SN-0001".getBytes(), ADMIN = "admin1".getBytes(), USER = "user12".getBytes();
+	final VHSMEX x = new VHSMEX();
+
+	long open() {
+		assertEquals(XKR_OK, x.CreateDevFile(0, SN, SN.length, ADMIN, ADMIN.length, USER, USER.length));
+		long[] h = new long[1];
+		assertEquals(XKR_OK, x.OpenDev(0, h));
+		return h[0];
+	}
+
+	@Test
+	public void setsUpAndOpensTheDevice() {
+		assertEquals(XKR_INVALID_PARA, x.CreateDevFile(0, SN, SN.length, ADMIN, ADMIN.length, "12".getBytes(), 2));
+		long h = open();
+		byte[] label = "my vhsm".getBytes();
+		assertEquals(XKR_OK, x.InitModule(label, label.length, null, 0, null, 0));
+		int[] count = new int[1];
+		assertEquals(XKR_OK, x.EnumDev(CT_ALL, count));
+		assertEquals(1, count[0]);
+		XDJA_DEVINFO info = new XDJA_DEVINFO();
+		assertEquals(XKR_OK, x.GetDevInfo(h, info));
+		assertArrayEquals(SN, Arrays.copyOf(info.sn, SN.length));
+		assertArrayEquals(label, Arrays.copyOf(info.label, label.length));
+		assertEquals(XKR_OK, x.CloseDev(h));
+		assertEquals(XKR_NO_HANDLE, x.GetDevInfo(h, info));
+	}
+}
