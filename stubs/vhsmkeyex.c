@@ -151,6 +151,7 @@ static int badPin(int n) {
 }
 
 static int setPin(int role, JNIEnv *e, jbyteArray pin, int n) {
+	if (role < 1 || role > 2) return XKR_NO_ROLE;
 	if (badPin(n)) return XKR_INVALID_PARA;
 	dev.pinLen[role] = get(e, pin, n, dev.pin[role]);
 	dev.tries[role] = TRIES;
@@ -262,4 +263,51 @@ J(CardReset, jlong h) {
 	endSession(s);
 	s->handle = keep;
 	return XKR_OK;
+}
+
+static int verify(int role, JNIEnv *e, jbyteArray pin, int n) {
+	unsigned char b[PIN_MAX_LEN];
+	if (role < 1 || role > 2) return XKR_NO_ROLE;
+	if (!dev.tries[role]) return XKR_KEY_LOCKED;
+	if (n == dev.pinLen[role] && get(e, pin, n, b) == n && !memcmp(b, dev.pin[role], n)) {
+		dev.tries[role] = TRIES;
+		return XKR_OK;
+	}
+	return --dev.tries[role] ? XKR_PASSWORD : XKR_KEY_LOCKED;
+}
+
+/* verifies pin as role "by", then sets role's PIN */
+static int resetPin(int by, JNIEnv *e, jbyteArray pin, int n, int role, jbyteArray newPin, int newLen) {
+	int r = verify(by, e, pin, n);
+	return r ? r : setPin(role, e, newPin, newLen);
+}
+
+J(VerifyPIN, jlong h, jint role, jbyteArray pin, jint pinLen) {
+	SESSION;
+	return verify(role, e, pin, pinLen);
+}
+
+J(GetPinTryCount, jlong h, jint role) {
+	SESSION;
+	return role < 1 || role > 2 ? XKR_NO_ROLE : dev.tries[role];
+}
+
+J(ChangePIN, jlong h, jint role, jbyteArray oldPin, jint oldPinLen, jbyteArray newPin, jint newPinLen) {
+	SESSION;
+	return resetPin(role, e, oldPin, oldPinLen, role, newPin, newPinLen);
+}
+
+J(UnlockPIN, jlong h, jint role, jbyteArray pinU, jint pinLenU, jbyteArray pinA, jint pinLenA) {
+	SESSION;
+	return resetPin(1, e, pinA, pinLenA, role, pinU, pinLenU);
+}
+
+J(ReloadPIN, jlong h, jint role, jbyteArray pinU, jint pinLenU, jbyteArray pinB, jint pinLenB) {
+	SESSION;
+	return resetPin(2, e, pinB, pinLenB, role, pinU, pinLenU);
+}
+
+J(CoVerifyPIN, jlong h, jint type, jbyteArray dir, jint dirLen, jbyteArray hash, jint hashLen, jbyteArray pin, jint pinLen) {
+	SESSION;
+	return dirLen > 8 ? XKR_INVALID_PARA : verify(type, e, pin, pinLen);
 }

@@ -36,4 +36,23 @@ public class VHSMEXTest {
 		assertEquals(XKR_OK, x.CloseDev(h));
 		assertEquals(XKR_NO_HANDLE, x.GetDevInfo(h, info));
 	}
+
+	@Test
+	public void verifiesAndManagesPins() {
+		long h = open();
+		byte[] bad = "wrong1".getBytes();
+		assertEquals(XKR_OK, x.VerifyPIN(h, ROLE_B, USER, USER.length));
+		assertEquals(XKR_NO_ROLE, x.VerifyPIN(h, ROLE_C, USER, USER.length));
+		assertEquals(XKR_PASSWORD, x.ChangePIN(h, ROLE_B, bad, bad.length, bad, bad.length));
+		assertEquals(4, x.GetPinTryCount(h, ROLE_B));
+		assertEquals(XKR_OK, x.VerifyPIN(h, ROLE_B, USER, USER.length));
+		for (int i = 0; i < 4; i++)
+			assertEquals(XKR_PASSWORD, x.VerifyPIN(h, ROLE_B, bad, bad.length));
+		assertEquals(XKR_KEY_LOCKED, x.VerifyPIN(h, ROLE_B, bad, bad.length));
+		assertEquals(XKR_KEY_LOCKED, x.VerifyPIN(h, ROLE_B, USER, USER.length));
+		assertEquals(XKR_OK, x.UnlockPIN(h, ROLE_B, bad, bad.length, ADMIN, ADMIN.length));
+		assertEquals(5, x.GetPinTryCount(h, ROLE_B));
+		assertEquals(XKR_OK, x.VerifyPIN(h, ROLE_B, bad, bad.length));
+		assertEquals(XKR_INVALID_PARA, x.CoVerifyPIN(h, ROLE_B, new byte[9], 9, null, 0, bad, bad.length));
+	}
 }
