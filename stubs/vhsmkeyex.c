@@ -60,6 +60,7 @@
 #define OP_ENCRYPT 1
 #define CBC_MODE 0x10
 #define SIGN_HASH 0
+#define CRAET_IFNOTEXIST 1
 #define SM2_KEY_GENERATE_DICT_SEND 0
 #define SM2_UID_MAX 64
 #define SM2_BLOCK_MAX (32 * 4 + 30)
@@ -146,6 +147,12 @@ static jbyteArray bytes(JNIEnv *e, jobject o, const char *name) {
 	return (*e)->GetObjectField(e, o, field(e, o, name, "[B"));
 }
 
+static void drop(File *f) {
+	free(f->data);
+	EVP_PKEY_free(f->key);
+	memset(f, 0, sizeof *f);
+}
+
 static int badPin(int n) {
 	return n < PIN_MIN_LEN || n > PIN_MAX_LEN;
 }
@@ -161,10 +168,7 @@ static int setPin(int role, JNIEnv *e, jbyteArray pin, int n) {
 J(CreateDevFile, jint disk, jbyteArray serialNo, jint serialLen, jbyteArray adminPin, jint adminPinLen,
 		jbyteArray userPin, jint userPinLen) {
 	if (serialLen > 32 || badPin(adminPinLen) || badPin(userPinLen)) return XKR_INVALID_PARA;
-	for (File *f = dev.files; f < dev.files + FILES; f++) {
-		free(f->data);
-		EVP_PKEY_free(f->key);
-	}
+	for (File *f = dev.files; f < dev.files + FILES; f++) drop(f);
 	for (int i = 0; i < SESSIONS; i++) endSession(&sessions[i]);
 	memset(&dev, 0, sizeof dev);
 	setPin(1, e, adminPin, adminPinLen);
@@ -310,4 +314,95 @@ J(ReloadPIN, jlong h, jint role, jbyteArray pinU, jint pinLenU, jbyteArray pinB,
 J(CoVerifyPIN, jlong h, jint type, jbyteArray dir, jint dirLen, jbyteArray hash, jint hashLen, jbyteArray pin, jint pinLen) {
 	SESSION;
 	return dirLen > 8 ? XKR_INVALID_PARA : verify(type, e, pin, pinLen);
+}
+
+static File *find(JNIEnv *e, jbyteArray id) {
+	unsigned char b[2] = {0};
+	get(e, id, 2, b);
+	for (File *f = dev.files; f < dev.files + FILES; f++)
+		if (f->type && !memcmp(f->id, b, 2)) return f;
+	return NULL;
+}
+
+/* makes file id anew, empty; NULL when all entries are taken */
+static File *make(JNIEnv *e, jbyteArray id, int type, int room) {
+	File *f = find(e, id);
+	for (File *g = dev.files; !f && g < dev.files + FILES; g++)
+		if (!g->type) f = g;
+	if (!f) return NULL;
+	drop(f);
+	get(e, id, 2, f->id);
+	f->type = type;
+	f->room = room;
+	f->data = calloc(room, 1);
+	return f;
+}
+
+J(CreateFile, jlong h, jobject xdjaFile) {
+	SESSION;
+	int type = getInt(e, xdjaFile, "type"), room = getInt(e, xdjaFile, "room");
+	jbyteArray id = bytes(e, xdjaFile, "id");
+	if (type < FILE_BINARY || type > FILE_PRIVATE) return XKR_FILE_TYPE;
+	if (room <= 0) return XKR_INVALID_PARA;
+	if (find(e, id) && getInt(e, xdjaFile, "flag") == CRAET_IFNOTEXIST) return XKR_FILE_EXIST;
+	return make(e, id, type, room) ? XKR_OK : XKR_NO_FILE_SPACE;
+}
+
+J(SelectFile, jlong h, jbyteArray fileId) {
+	SESSION;
+	return find(e, fileId) ? XKR_OK : XKR_FILE_NOT_EXIST;
+}
+
+J(DeleteFile, jlong h, jbyteArray fileId) {
+	SESSION;
+	File *f = find(e, fileId);
+	if (!f) return XKR_FILE_NOT_EXIST;
+	drop(f);
+	return XKR_OK;
+}
+
+J(GetFileInfo, jlong h, jbyteArray fileId, jobject xdjaFile) {
+	SESSION;
+	File *f = find(e, fileId);
+	if (!f) return XKR_FILE_NOT_EXIST;
+	put(e, bytes(e, xdjaFile, "id"), f->id, 2);
+	setInt(e, xdjaFile, "type", f->type);
+	setInt(e, xdjaFile, "room", f->room);
+	return XKR_OK;
+}
+
+J(ReadFile, jlong h, jbyteArray fileId, jint offset, jint length, jbyteArray buffer) {
+	SESSION;
+	File *f = find(e, fileId);
+	if (!f) return XKR_FILE_NOT_EXIST;
+	if (f->type == FILE_PRIVATE) return XKR_NO_POWER;
+	if (offset < 0 || length < 0 || offset + length > f->room) return XKR_INVALID_PARA;
+	put(e, buffer, f->data + offset, length);
+	return XKR_OK;
+}
+
+J(WriteFile, jlong h, jbyteArray fileId, jint offset, jint length, jbyteArray buffer) {
+	SESSION;
+	File *f = find(e, fileId);
+	if (!f) return XKR_FILE_NOT_EXIST;
+	if (offset < 0 || length < 0 || offset + length > f->room) return XKR_NO_FILE_SPACE;
+	get(e, buffer, length, f->data + offset);
+	return XKR_OK;
+}
+
+J(WriteCert, jlong h, jbyteArray certId, jbyteArray cert, jint certLen) {
+	SESSION;
+	File *f = make(e, certId, FILE_BINARY, certLen);
+	if (!f) return XKR_NO_FILE_SPACE;
+	get(e, cert, certLen, f->data);
+	return XKR_OK;
+}
+
+J(ReadCert, jlong h, jbyteArray certId, jbyteArray cert, jintArray certLen) {
+	SESSION;
+	File *f = find(e, certId);
+	if (!f) return XKR_FILE_NOT_EXIST;
+	put(e, cert, f->data, f->room);
+	putLen(e, certLen, f->room);
+	return XKR_OK;
 }

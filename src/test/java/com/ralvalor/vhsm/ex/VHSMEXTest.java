@@ -55,4 +55,36 @@ public class VHSMEXTest {
 		assertEquals(XKR_OK, x.VerifyPIN(h, ROLE_B, bad, bad.length));
 		assertEquals(XKR_INVALID_PARA, x.CoVerifyPIN(h, ROLE_B, new byte[9], 9, null, 0, bad, bad.length));
 	}
+
+	@Test
+	public void keepsFilesAndCertificates() {
+		long h = open();
+		XDJA_FILE f = new XDJA_FILE(), info = new XDJA_FILE();
+		f.id = new byte[] { 0x10, 0x01 };
+		f.type = FILE_BINARY;
+		f.room = 16;
+		f.flag = CRAET_IFNOTEXIST;
+		assertEquals(XKR_OK, x.CreateFile(h, f));
+		assertEquals(XKR_FILE_EXIST, x.CreateFile(h, f));
+		assertEquals(XKR_OK, x.SelectFile(h, f.id));
+		assertEquals(XKR_OK, x.GetFileInfo(h, f.id, info));
+		assertArrayEquals(f.id, info.id);
+		assertEquals(FILE_BINARY, info.type);
+		assertEquals(16, info.room);
+		byte[] data = "data".getBytes(), back = new byte[4];
+		assertEquals(XKR_OK, x.WriteFile(h, f.id, 10, 4, data));
+		assertEquals(XKR_OK, x.ReadFile(h, f.id, 10, 4, back));
+		assertArrayEquals(data, back);
+		assertEquals(XKR_NO_FILE_SPACE, x.WriteFile(h, f.id, 14, 4, data));
+		assertEquals(XKR_OK, x.DeleteFile(h, f.id));
+		assertEquals(XKR_FILE_NOT_EXIST, x.SelectFile(h, f.id));
+		f.type = FILE_PRIVATE;
+		assertEquals(XKR_OK, x.CreateFile(h, f));
+		assertEquals(XKR_NO_POWER, x.ReadFile(h, f.id, 0, 4, back));
+		byte[] cert = "certificate".getBytes(), got = new byte[64];
+		int[] n = new int[1];
+		assertEquals(XKR_OK, x.WriteCert(h, data, cert, cert.length));
+		assertEquals(XKR_OK, x.ReadCert(h, data, got, n));
+		assertArrayEquals(cert, Arrays.copyOf(got, n[0]));
+	}
 }
