@@ -290,3 +290,107 @@ H(WriteCert, jbyteArray certId, jbyteArray cert, jint certLen) {
 }
 
 H(ReadCert, jbyteArray certId, jbyteArray cert, jintArray certLen) { FIND(certId); return give(e, cert, certLen, f->data, f->room); }
+
+static void run(const EVP_CIPHER *c, const unsigned char *key, int enc, unsigned char *b, int n) {
+	unsigned char iv[16] = {0};
+	EVP_CIPHER_CTX *x = EVP_CIPHER_CTX_new();
+	EVP_CipherInit_ex(x, c, NULL, key, iv, enc);
+	EVP_CIPHER_CTX_set_padding(x, 0);
+	EVP_CipherUpdate(x, b, &n, b, n);
+	EVP_CIPHER_CTX_free(x);
+}
+
+/* the symmetric cipher family: no padding, zero IV */
+static int cipher(JNIEnv *e, const EVP_CIPHER *c, const unsigned char *key, int enc, jbyteArray in, int n, jbyteArray out) {
+	BYTES(b, in, n);
+	if (bLen % 16) return XKR_DATAIN_SIZE;
+	run(c, key, enc, b, bLen);
+	put(e, out, b, bLen);
+	return XKR_OK;
+}
+
+/* under key, or stored key id when key is null */
+static int sm4(JNIEnv *e, jlong h, jbyteArray key, int mode, int n, jbyteArray in, int id, jbyteArray out) {
+	SESSION;
+	unsigned char b[16] = {0};
+	Key *k = &dev.keys[id & 255];
+	if (!key && !k->len) return XKR_KEY_NOT_EXIST;
+	get(e, key, 16, b);
+	return cipher(e, mode & CBC_MODE ? EVP_sm4_cbc() : EVP_sm4_ecb(), key ? b : k->key, mode & OP_ENCRYPT, in, n, out);
+}
+
+H(SM4, jbyteArray key, jint mode, jint dataLen, jbyteArray indata, jbyte keyid, jbyteArray outdata) {
+	return sm4(e, h, key, mode, dataLen, indata, keyid, outdata);
+}
+
+ALIAS(SM1, SM4);
+
+H(SM4KEY, jbyteArray file, jbyteArray strfile, jint mode, jint type, jbyteArray indata, jbyteArray outdata) {
+	return sm4(e, h, file, mode | type, -1, indata, 0, outdata);
+}
+
+H(SM1KEY, jbyteArray readbuf, jbyteArray filecontent, jint keyid, jint type, jbyteArray indata, jbyteArray outdata) {
+	return sm4(e, h, readbuf, type, -1, indata, keyid, outdata);
+}
+
+H(AESKEY, jbyteArray readbuf, jint readfileLen, jbyteArray writebuf, jint writefileLen, jint type, jbyteArray indata,
+		jbyteArray outdata) {
+	SESSION;
+	unsigned char b[32];
+	int n = type == OP_ENCRYPT ? writefileLen : readfileLen;
+	const EVP_CIPHER *c = n == 16 ? EVP_aes_128_ecb() : n == 24 ? EVP_aes_192_ecb() : n == 32 ? EVP_aes_256_ecb() : NULL;
+	if (!c) return XKR_INVALID_PARA;
+	get(e, type == OP_ENCRYPT ? writebuf : readbuf, n, b);
+	return cipher(e, c, b, type == OP_ENCRYPT, indata, -1, outdata);
+}
+
+static int setKey(int id, int type, JNIEnv *e, jbyteArray key, int n) {
+	Key *k = &dev.keys[id & 255];
+	if (n < 1 || n > 32) return XKR_INVALID_PARA;
+	k->len = get(e, key, n, k->key);
+	k->type = type;
+	return XKR_OK;
+}
+
+H(CreateKey, jobject attr) {
+	SESSION;
+	return setKey((*e)->GetByteField(e, attr, field(e, attr, "id", "B")), getInt(e, attr, "type"), e, bytes(e, attr, "key"), getInt(e, attr, "len"));
+}
+
+H(ImportKey, jint keyLen, jbyteArray key, jbyte keyid) { SESSION; return setKey(keyid, dev.keys[keyid & 255].type, e, key, keyLen); }
+
+H(DeleteKey, jbyte keyid) {
+	SESSION;
+	Key *k = &dev.keys[keyid & 255];
+	return k->len ? (memset(k, 0, sizeof *k), XKR_OK) : XKR_KEY_NOT_EXIST;
+}
+
+static void sm3(const void *d, size_t n, unsigned char *md) { EVP_Digest(d, n, md, NULL, EVP_sm3(), NULL); }
+
+H(SM3, jbyteArray indata, jint indataLen, jbyteArray outdata) {
+	SESSION;
+	BYTES(b, indata, indataLen);
+	sm3(b, bLen, b);
+	put(e, outdata, b, 32);
+	return XKR_OK;
+}
+
+H(GenRandom, jint genLen, jbyteArray randomData) {
+	SESSION;
+	unsigned char b[genLen + 16];
+	RAND_bytes(b, genLen + 16);
+	memcpy(s->challenge, b, 16);
+	put(e, randomData, b, genLen);
+	return XKR_OK;
+}
+
+H(ExternalAuth, jbyte algId, jbyteArray authData) {
+	SESSION;
+	Key *k = &dev.keys[algId & 255];
+	unsigned char b[16], a[16] = {0};
+	if (!k->len || k->type != KEY_SM4_EAUTH) return XKR_KEY_NOT_EXIST;
+	memcpy(b, s->challenge, 16);
+	run(EVP_sm4_ecb(), k->key, 1, b, 16);
+	get(e, authData, 16, a);
+	return memcmp(a, b, 16) ? XKR_EXAUTH_FAIL : XKR_OK;
+}

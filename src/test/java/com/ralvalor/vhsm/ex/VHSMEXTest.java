@@ -88,4 +88,38 @@ public class VHSMEXTest {
 		ok(x.ReadCert(h, PRI, out, n));
 		assertArrayEquals(SN, out());
 	}
+
+	@Test
+	public void ciphersAndHashes() {
+		long h = open();
+		byte[] data = new byte[32], enc = new byte[32], dec = new byte[32];
+		ok(x.SM3(h, "abc".getBytes(), 3, out));
+		assertEquals("66c7f0f462eeedd9d1f2d46bdc10e4e24167c4875cf2f7a2297da02b8f4ba8e0", HexFormat.of().formatHex(out, 0, 32));
+		XDJA_KEY_ATTR attr = new XDJA_KEY_ATTR();
+		attr.id = 7;
+		attr.type = KEY_SM4_EAUTH;
+		attr.len = 16;
+		ok(x.CreateKey(h, attr));
+		ok(x.ImportKey(h, 16, KEY, (byte) 7));
+		for (int mode : new int[] { CBC_MODE, ECB_MODE }) {
+			ok(x.SM4(h, KEY, mode | OP_ENCRYPT, 32, data, (byte) 0, enc));
+			assertFalse(Arrays.equals(data, enc));
+			ok(x.SM4(h, null, mode | OP_DECRYPT, 32, enc, (byte) 7, dec));
+			assertArrayEquals(data, dec);
+		}
+		ok(x.SM1KEY(h, null, null, 7, OP_ENCRYPT, data, dec));
+		ok(x.SM4KEY(h, KEY, null, ECB_MODE, OP_ENCRYPT, data, out));
+		assertArrayEquals(enc, dec);
+		assertArrayEquals(enc, Arrays.copyOf(out, 32));
+		assertEquals(XKR_DATAIN_SIZE, x.SM4(h, KEY, ECB_ENCRYPT, 20, data, (byte) 0, enc));
+		ok(x.AESKEY(h, null, 0, KEY, 16, OP_ENCRYPT, data, enc));
+		ok(x.AESKEY(h, KEY, 16, null, 0, OP_DECRYPT, enc, dec));
+		assertArrayEquals(data, dec);
+		ok(x.GenRandom(h, 16, dec));
+		ok(x.SM4(h, KEY, ECB_ENCRYPT, 16, dec, (byte) 0, enc));
+		ok(x.ExternalAuth(h, (byte) 7, enc));
+		assertEquals(XKR_EXAUTH_FAIL, x.ExternalAuth(h, (byte) 7, dec));
+		ok(x.DeleteKey(h, (byte) 7));
+		assertEquals(XKR_KEY_NOT_EXIST, x.SM4(h, null, ECB_DECRYPT, 32, enc, (byte) 7, dec));
+	}
 }
