@@ -394,3 +394,150 @@ H(ExternalAuth, jbyte algId, jbyteArray authData) {
 	get(e, authData, 16, a);
 	return memcmp(a, b, 16) ? XKR_EXAUTH_FAIL : XKR_OK;
 }
+
+static BIGNUM *number(JNIEnv *e, jobject o, const char *name) {
+	BYTES(b, bytes(e, o, name), -1);
+	return bLen ? BN_bin2bn(b, bLen, NULL) : NULL;
+}
+
+/* libcrypto's key of an XDJA_RSA_* structure; private when it has d */
+static EVP_PKEY *structKey(JNIEnv *e, jobject o) {
+	OSSL_PARAM_BLD *b = OSSL_PARAM_BLD_new();
+	BIGNUM *m = number(e, o, "m"), *x = number(e, o, "e"), *d = number(e, o, "d");
+	EVP_PKEY_CTX *c = EVP_PKEY_CTX_new_from_name(NULL, "RSA", NULL);
+	EVP_PKEY *k = NULL;
+	OSSL_PARAM_BLD_push_BN(b, "n", m);
+	OSSL_PARAM_BLD_push_BN(b, "e", x);
+	if (d) OSSL_PARAM_BLD_push_BN(b, "d", d);
+	OSSL_PARAM *p = OSSL_PARAM_BLD_to_param(b);
+	EVP_PKEY_fromdata_init(c);
+	EVP_PKEY_fromdata(c, &k, d ? EVP_PKEY_KEYPAIR : EVP_PKEY_PUBLIC_KEY, p);
+	BN_free(m);
+	BN_free(x);
+	BN_free(d);
+	OSSL_PARAM_free(p);
+	OSSL_PARAM_BLD_free(b);
+	EVP_PKEY_CTX_free(c);
+	return k;
+}
+
+/* sets m, e, bits and, where o has it, d from k */
+static void fill(JNIEnv *e, jobject o, EVP_PKEY *k) {
+	static const char *names[] = {"n", "m", "e", "e", "d", "d"};
+	for (int i = 0; i < 6; i += 2) {
+		BIGNUM *n = NULL;
+		jbyteArray a = bytes(e, o, names[i + 1]);
+		int l = len(e, a, -1);
+		unsigned char b[l + 1];
+		EVP_PKEY_get_bn_param(k, names[i], &n);
+		if (a && BN_bn2binpad(n, b, l) > 0) put(e, a, b, l);
+		BN_free(n);
+	}
+	setInt(e, o, "bits", EVP_PKEY_get_bits(k));
+}
+
+/* the key file family */
+static int keyFile(JNIEnv *e, jbyteArray id, int type, EVP_PKEY *k) {
+	File *f = make(e, id, type, 0);
+	if (f) f->key = k;
+	else EVP_PKEY_free(k);
+	return f ? XKR_OK : XKR_NO_FILE_SPACE;
+}
+
+/* for the caller to free */
+static EVP_PKEY *fileKey(JNIEnv *e, jbyteArray id) {
+	File *f = id ? find(e, id) : NULL;
+	return f && f->key && EVP_PKEY_up_ref(f->key) ? f->key : NULL;
+}
+
+static EVP_PKEY *publicKey(JNIEnv *e, jbyteArray id, jobject o) { return id ? fileKey(e, id) : structKey(e, o); }
+
+static int keyPair(JNIEnv *e, EVP_PKEY *k, jbyteArray pubId, jbyteArray priId, jobject pub, jobject pri) {
+	int r = XKR_OK;
+	fill(e, pub, k);
+	fill(e, pri, k);
+	if (pubId && EVP_PKEY_up_ref(k)) r = keyFile(e, pubId, FILE_PUBLIC, k);
+	if (priId && !r) return keyFile(e, priId, FILE_PRIVATE, k);
+	EVP_PKEY_free(k);
+	return r;
+}
+
+enum { ENCRYPT, DECRYPT, SIGN, RECOVER };
+
+/* the public-key operation family; frees k. Out holds at most 1024 bytes */
+static int pk(EVP_PKEY *k, int op, const unsigned char *in, size_t n, unsigned char *out, size_t *outLen) {
+	static int (*init[])(EVP_PKEY_CTX *) = {EVP_PKEY_encrypt_init, EVP_PKEY_decrypt_init, EVP_PKEY_sign_init,
+		EVP_PKEY_verify_recover_init};
+	static int (*run[])(EVP_PKEY_CTX *, unsigned char *, size_t *, const unsigned char *, size_t) = {EVP_PKEY_encrypt,
+		EVP_PKEY_decrypt, EVP_PKEY_sign, EVP_PKEY_verify_recover};
+	EVP_PKEY_CTX *c = EVP_PKEY_CTX_new(k, NULL);
+	int r = init[op](c) > 0 && run[op](c, out, (*outLen = 1024, outLen), in, n) > 0;
+	EVP_PKEY_CTX_free(c);
+	EVP_PKEY_free(k);
+	return r;
+}
+
+/* d hashed in place with SIGN_HASH; its length */
+static int digest(int hash, unsigned char *d, int n) { return hash == SIGN_HASH ? (sm3(d, n, d), 32) : n; }
+
+static int calc(JNIEnv *e, EVP_PKEY *k, int op, int hash, jbyteArray in, int n, jbyteArray out, jintArray outLen, int fail) {
+	BYTES(b, in, n);
+	unsigned char r[1024];
+	size_t l;
+	if (!k) return XKR_KEYFILE_NOT_EXIST;
+	return pk(k, op, b, digest(hash, b, bLen), r, &l) ? give(e, out, outLen, r, l) : fail;
+}
+
+/* and WriteRsaPriKey: a private key file when the structure has d */
+H(WriteRsaPubKey, jbyteArray keyId, jobject key) {
+	SESSION;
+	return keyFile(e, keyId, bytes(e, key, "d") ? FILE_PRIVATE : FILE_PUBLIC, structKey(e, key));
+}
+
+ALIAS(WriteRsaPriKey, WriteRsaPubKey);
+
+H(ReadRsaPubKey, jbyteArray pubKeyId, jobject pubKey) {
+	SESSION;
+	EVP_PKEY *k = fileKey(e, pubKeyId);
+	if (!k) return XKR_KEYFILE_NOT_EXIST;
+	fill(e, pubKey, k);
+	EVP_PKEY_free(k);
+	return XKR_OK;
+}
+
+H(GenRSAKeyPair, jint prikeyId, jbyteArray pubKeyId, jbyteArray priKeyId, jobject pubKey, jobject priKey) {
+	SESSION;
+	return keyPair(e, EVP_PKEY_Q_keygen(NULL, NULL, "RSA", (size_t)1024), pubKeyId, priKeyId, pubKey, priKey);
+}
+
+H(RSAPubKeyCalc, jbyteArray pubKeyId, jobject rsaPubKey, jbyteArray indata, jint encMode, jbyteArray outdata,
+		jintArray outDataLen) {
+	SESSION;
+	return calc(e, publicKey(e, pubKeyId, rsaPubKey), encMode == OP_ENCRYPT ? ENCRYPT : RECOVER, SIGN_NOHASH, indata, -1,
+			outdata, outDataLen, XKR_RSAPUBLIC_FAILED);
+}
+
+H(RSAPriKeyCalc, jbyteArray priKeyId, jbyteArray indata, jint encMode, jbyteArray outdata, jintArray outDataLen) {
+	SESSION;
+	return calc(e, fileKey(e, priKeyId), encMode == OP_ENCRYPT ? SIGN : DECRYPT, SIGN_NOHASH, indata, -1, outdata,
+			outDataLen, XKR_RSAPRIVATE_FAILED);
+}
+
+H(RSASign, jint hash, jbyteArray priKeyId, jint priKeyLen, jbyteArray indata, jint indataLen, jbyteArray outdata,
+		jintArray outDataLen) {
+	SESSION;
+	return calc(e, fileKey(e, priKeyId), SIGN, hash, indata, indataLen, outdata, outDataLen, XKR_RSAPRIVATE_FAILED);
+}
+
+H(RSASignVerify, jint hash, jbyteArray pubKeyId, jobject rsaPubKey, jint dataHashLen, jbyteArray indata, jint signLen,
+		jbyteArray signData) {
+	SESSION;
+	BYTES(d, indata, dataHashLen);
+	BYTES(sig, signData, signLen);
+	unsigned char r[1024];
+	size_t l;
+	EVP_PKEY *k = publicKey(e, pubKeyId, rsaPubKey);
+	if (!k) return XKR_KEYFILE_NOT_EXIST;
+	dLen = digest(hash, d, dLen);
+	return pk(k, RECOVER, sig, sigLen, r, &l) && l == dLen && !memcmp(r, d, l) ? XKR_OK : XKR_SIGN_VERIFY;
+}

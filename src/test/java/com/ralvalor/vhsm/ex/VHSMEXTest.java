@@ -122,4 +122,24 @@ public class VHSMEXTest {
 		ok(x.DeleteKey(h, (byte) 7));
 		assertEquals(XKR_KEY_NOT_EXIST, x.SM4(h, null, ECB_DECRYPT, 32, enc, (byte) 7, dec));
 	}
+
+	@Test
+	public void rsaKeys() {
+		long h = open();
+		XDJA_RSA_PUBKEY pub = new XDJA_RSA_PUBKEY(), read = new XDJA_RSA_PUBKEY();
+		XDJA_RSA_PRIKEY pri = new XDJA_RSA_PRIKEY();
+		assertEquals(XKR_KEYFILE_NOT_EXIST, x.ReadRsaPubKey(h, PUB, read));
+		ok(x.GenRSAKeyPair(h, 0, PUB, PRI, pub, pri));
+		ok(x.ReadRsaPubKey(h, PUB, read));
+		assertEquals(1024, read.bits);
+		assertArrayEquals(pub.m, read.m);
+		assertArrayEquals(pub.e, read.e);
+		ok(x.RSAPubKeyCalc(h, null, pub, SN, OP_ENCRYPT, out, n));
+		ok(x.RSAPriKeyCalc(h, PRI, out(), OP_DECRYPT, out, n));
+		assertArrayEquals(SN, out());
+		ok(x.WriteRsaPriKey(h, SN, pri));
+		ok(x.RSASign(h, SIGN_HASH, SN, 0, SN, 7, out, n));
+		ok(x.RSASignVerify(h, SIGN_HASH, PUB, null, 7, SN, n[0], out));
+		assertEquals(XKR_SIGN_VERIFY, x.RSASignVerify(h, SIGN_HASH, PUB, null, 6, SN, n[0], out));
+	}
 }
