@@ -104,6 +104,7 @@ public class VHSMEXTest {
 		for (int mode : new int[] { CBC_MODE, ECB_MODE }) {
 			ok(x.SM4(h, KEY, mode | OP_ENCRYPT, 32, data, (byte) 0, enc));
 			assertFalse(Arrays.equals(data, enc));
+			assertEquals(mode == ECB_MODE, Arrays.equals(Arrays.copyOf(enc, 16), Arrays.copyOfRange(enc, 16, 32)));
 			ok(x.SM4(h, null, mode | OP_DECRYPT, 32, enc, (byte) 7, dec));
 			assertArrayEquals(data, dec);
 		}
