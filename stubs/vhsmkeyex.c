@@ -100,10 +100,12 @@ static void drop(File *f) {
 	memset(f, 0, sizeof *f);
 }
 
+static int noRole(int role) { return role < 1 || role > 2; }
+
 static int badPin(int n) { return n < PIN_MIN_LEN || n > PIN_MAX_LEN; }
 
 static int setPin(int role, JNIEnv *e, jbyteArray pin, int n) {
-	if (role < 1 || role > 2) return XKR_NO_ROLE;
+	if (noRole(role)) return XKR_NO_ROLE;
 	if (badPin(n)) return XKR_INVALID_PARA;
 	dev.pinLen[role] = get(e, pin, n, dev.pin[role]);
 	dev.tries[role] = TRIES;
@@ -186,7 +188,7 @@ H(CardReset) { SESSION; memset(s->challenge, 0, 16); return XKR_OK; }
 
 static int verify(int role, JNIEnv *e, jbyteArray pin, int n) {
 	unsigned char b[PIN_MAX_LEN];
-	if (role < 1 || role > 2) return XKR_NO_ROLE;
+	if (noRole(role)) return XKR_NO_ROLE;
 	if (!dev.tries[role]) return XKR_KEY_LOCKED;
 	if (n == dev.pinLen[role] && get(e, pin, n, b) == n && !memcmp(b, dev.pin[role], n)) {
 		dev.tries[role] = TRIES;
@@ -203,7 +205,7 @@ static int resetPin(int by, JNIEnv *e, jbyteArray pin, int n, int role, jbyteArr
 
 H(VerifyPIN, jint role, jbyteArray pin, jint pinLen) { SESSION; return verify(role, e, pin, pinLen); }
 
-H(GetPinTryCount, jint role) { SESSION; return role < 1 || role > 2 ? XKR_NO_ROLE : dev.tries[role]; }
+H(GetPinTryCount, jint role) { SESSION; return noRole(role) ? XKR_NO_ROLE : dev.tries[role]; }
 
 H(ChangePIN, jint role, jbyteArray oldPin, jint oldPinLen, jbyteArray newPin, jint newPinLen) {
 	SESSION;
@@ -256,6 +258,8 @@ H(CreateFile, jobject xdjaFile) {
 	return make(e, id, type, room) ? XKR_OK : XKR_NO_FILE_SPACE;
 }
 
+static int outside(File *f, int offset, int length) { return offset < 0 || length < 0 || offset + length > f->room; }
+
 H(SelectFile, jbyteArray fileId) { FIND(fileId); return XKR_OK; }
 
 H(DeleteFile, jbyteArray fileId) { FIND(fileId); drop(f); return XKR_OK; }
@@ -271,14 +275,14 @@ H(GetFileInfo, jbyteArray fileId, jobject xdjaFile) {
 H(ReadFile, jbyteArray fileId, jint offset, jint length, jbyteArray buffer) {
 	FIND(fileId);
 	if (f->type == FILE_PRIVATE) return XKR_NO_POWER;
-	if (offset < 0 || length < 0 || offset + length > f->room) return XKR_INVALID_PARA;
+	if (outside(f, offset, length)) return XKR_INVALID_PARA;
 	put(e, buffer, f->data + offset, length);
 	return XKR_OK;
 }
 
 H(WriteFile, jbyteArray fileId, jint offset, jint length, jbyteArray buffer) {
 	FIND(fileId);
-	if (offset < 0 || length < 0 || offset + length > f->room) return XKR_NO_FILE_SPACE;
+	if (outside(f, offset, length)) return XKR_NO_FILE_SPACE;
 	get(e, buffer, length, f->data + offset);
 	return XKR_OK;
 }
