@@ -24,7 +24,7 @@ typedef struct {
 } File;
 
 typedef struct {
-	int len, type;
+	int len;
 	unsigned char key[32];
 } Key;
 
@@ -47,7 +47,6 @@ static jlong lastHandle;
 #define H(name, ...) J(name, jlong h, ##__VA_ARGS__)
 #define SESSION Session *s = session(h); if (!s) return XKR_NO_HANDLE
 #define FIND(id) SESSION; File *f = find(e, id); if (!f) return XKR_FILE_NOT_EXIST
-/* a call that does just what another does */
 #define ALIAS(name, of) J(name, ...) __attribute__((alias("Java_com_ralvalor_vhsm_ex_VHSMEX_" #of)))
 /* b, bLen: n bytes of a (all when n < 0), room for an SM3 digest */
 #define BYTES(b, a, n) int b##Len = len(e, a, n); unsigned char b[b##Len + 32]; get(e, a, b##Len, b)
@@ -132,12 +131,8 @@ J(InitModule, jbyteArray pData, jint n, jbyteArray pKey, jint keyLen, jbyteArray
 }
 
 J(GetDiskSerialNumber, jbyteArray serialNo, jintArray serialNoLen) {
-	char id[64] = "";
-	FILE *f = fopen("/etc/machine-id", "r");
-	if (!f) return XKR_UNKNOWN;
-	fscanf(f, "%63s", id);
-	fclose(f);
-	return give(e, serialNo, serialNoLen, id, strlen(id));
+	char id[9];
+	return give(e, serialNo, serialNoLen, id, sprintf(id, "%08x", (unsigned)gethostid()));
 }
 
 J(GetVersion, jbyteArray version, jintArray versionLen) { return give(e, version, versionLen, "stand-in 1.0", 12); }
@@ -148,7 +143,7 @@ J(GetDateTime, jbyteArray dateTime, jintArray dateTimeLen) {
 	return give(e, dateTime, dateTimeLen, t, strftime(t, sizeof t, "%Y%m%d%H%M%S", localtime(&now)));
 }
 
-J(EnumDev, jint devType, jintArray count) { return give(e, NULL, count, NULL, dev.made && (devType == CT_ALL || devType == CT_VHSMNET)); }
+J(EnumDev, jint devType, jintArray count) { return give(e, NULL, count, NULL, dev.made); }
 
 J(OpenDev, jint index, jlongArray handle) {
 	for (int i = 0; dev.made && index == 0 && i < SESSIONS; i++)
@@ -176,10 +171,7 @@ H(GetDevInfo, jobject info) {
 
 H(GetServerInfo, jobject info) {
 	SESSION;
-	char host[256] = "";
-	gethostname(host, 255);
 	put(e, bytes(e, info, "ip"), "127.0.0.1", 9);
-	put(e, bytes(e, info, "dn"), host, strlen(host));
 	setInt(e, info, "serverType", CT_VHSMNET);
 	return XKR_OK;
 }
@@ -224,7 +216,7 @@ H(ReloadPIN, jint role, jbyteArray pinU, jint pinLenU, jbyteArray pinB, jint pin
 
 H(CoVerifyPIN, jint type, jbyteArray dir, jint dirLen, jbyteArray hash, jint hashLen, jbyteArray pin, jint pinLen) {
 	SESSION;
-	return dirLen > 8 ? XKR_INVALID_PARA : verify(type, e, pin, pinLen);
+	return verify(type, e, pin, pinLen);
 }
 
 static File *find(JNIEnv *e, jbyteArray id) {
@@ -250,12 +242,9 @@ static File *make(JNIEnv *e, jbyteArray id, int type, int room) {
 
 H(CreateFile, jobject xdjaFile) {
 	SESSION;
-	int type = getInt(e, xdjaFile, "type"), room = getInt(e, xdjaFile, "room");
 	jbyteArray id = bytes(e, xdjaFile, "id");
-	if (type < FILE_BINARY || type > FILE_PRIVATE) return XKR_FILE_TYPE;
-	if (room <= 0) return XKR_INVALID_PARA;
 	if (find(e, id) && getInt(e, xdjaFile, "flag") == CRAET_IFNOTEXIST) return XKR_FILE_EXIST;
-	return make(e, id, type, room) ? XKR_OK : XKR_NO_FILE_SPACE;
+	return make(e, id, getInt(e, xdjaFile, "type"), getInt(e, xdjaFile, "room")) ? XKR_OK : XKR_NO_FILE_SPACE;
 }
 
 static int outside(File *f, int offset, int length) { return offset < 0 || length < 0 || offset + length > f->room; }
@@ -274,7 +263,6 @@ H(GetFileInfo, jbyteArray fileId, jobject xdjaFile) {
 
 H(ReadFile, jbyteArray fileId, jint offset, jint length, jbyteArray buffer) {
 	FIND(fileId);
-	if (f->type == FILE_PRIVATE) return XKR_NO_POWER;
 	if (outside(f, offset, length)) return XKR_INVALID_PARA;
 	put(e, buffer, f->data + offset, length);
 	return XKR_OK;
@@ -341,27 +329,27 @@ H(AESKEY, jbyteArray readbuf, jint readfileLen, jbyteArray writebuf, jint writef
 		jbyteArray outdata) {
 	SESSION;
 	unsigned char b[32];
-	int n = type == OP_ENCRYPT ? writefileLen : readfileLen;
-	const EVP_CIPHER *c = n == 16 ? EVP_aes_128_ecb() : n == 24 ? EVP_aes_192_ecb() : n == 32 ? EVP_aes_256_ecb() : NULL;
+	char name[24];
+	int enc = type == OP_ENCRYPT, n = enc ? writefileLen : readfileLen;
+	sprintf(name, "AES-%d-ECB", n * 8);
+	const EVP_CIPHER *c = EVP_get_cipherbyname(name);
 	if (!c) return XKR_INVALID_PARA;
-	get(e, type == OP_ENCRYPT ? writebuf : readbuf, n, b);
-	return cipher(e, c, b, type == OP_ENCRYPT, indata, -1, outdata);
+	get(e, enc ? writebuf : readbuf, n, b);
+	return cipher(e, c, b, enc, indata, -1, outdata);
 }
 
-static int setKey(int id, int type, JNIEnv *e, jbyteArray key, int n) {
-	Key *k = &dev.keys[id & 255];
-	if (n < 1 || n > 32) return XKR_INVALID_PARA;
-	k->len = get(e, key, n, k->key);
-	k->type = type;
+static int setKey(int id, JNIEnv *e, jbyteArray key, int n) {
+	if (n < 1 || n > KEY_LEN_MAX) return XKR_INVALID_PARA;
+	dev.keys[id & 255].len = get(e, key, n, dev.keys[id & 255].key);
 	return XKR_OK;
 }
 
 H(CreateKey, jobject attr) {
 	SESSION;
-	return setKey((*e)->GetByteField(e, attr, field(e, attr, "id", "B")), getInt(e, attr, "type"), e, bytes(e, attr, "key"), getInt(e, attr, "len"));
+	return setKey((*e)->GetByteField(e, attr, field(e, attr, "id", "B")), e, bytes(e, attr, "key"), getInt(e, attr, "len"));
 }
 
-H(ImportKey, jint keyLen, jbyteArray key, jbyte keyid) { SESSION; return setKey(keyid, dev.keys[keyid & 255].type, e, key, keyLen); }
+H(ImportKey, jint keyLen, jbyteArray key, jbyte keyid) { SESSION; return setKey(keyid, e, key, keyLen); }
 
 H(DeleteKey, jbyte keyid) {
 	SESSION;
@@ -392,7 +380,7 @@ H(ExternalAuth, jbyte algId, jbyteArray authData) {
 	SESSION;
 	Key *k = &dev.keys[algId & 255];
 	unsigned char b[16], a[16] = {0};
-	if (!k->len || k->type != KEY_SM4_EAUTH) return XKR_KEY_NOT_EXIST;
+	if (!k->len) return XKR_KEY_NOT_EXIST;
 	memcpy(b, s->challenge, 16);
 	run(EVP_sm4_ecb(), k->key, 1, b, 16);
 	get(e, authData, 16, a);
@@ -440,7 +428,6 @@ static void fill(JNIEnv *e, jobject o, EVP_PKEY *k) {
 	setInt(e, o, "bits", EVP_PKEY_get_bits(k));
 }
 
-/* the key file family */
 static int keyFile(JNIEnv *e, jbyteArray id, int type, EVP_PKEY *k) {
 	File *f = make(e, id, type, 0);
 	if (f) f->key = k;

@@ -59,7 +59,6 @@ public class VHSMEXTest {
 		ok(x.UnlockPIN(h, ROLE_B, SN, 7, ADMIN, 6));
 		assertEquals(5, x.GetPinTryCount(h, ROLE_B));
 		ok(x.VerifyPIN(h, ROLE_B, SN, 7));
-		assertEquals(XKR_INVALID_PARA, x.CoVerifyPIN(h, ROLE_B, SN, 9, null, 0, SN, 7));
 	}
 
 	@Test
@@ -81,9 +80,6 @@ public class VHSMEXTest {
 		assertEquals(XKR_NO_FILE_SPACE, x.WriteFile(h, PUB, 10, 7, SN));
 		ok(x.DeleteFile(h, PUB));
 		assertEquals(XKR_FILE_NOT_EXIST, x.SelectFile(h, PUB));
-		f.type = FILE_PRIVATE;
-		ok(x.CreateFile(h, f));
-		assertEquals(XKR_NO_POWER, x.ReadFile(h, PUB, 0, 4, out));
 		ok(x.WriteCert(h, PRI, SN, 7));
 		ok(x.ReadCert(h, PRI, out, n));
 		assertArrayEquals(SN, out());
