@@ -1,8 +1,7 @@
-/*
- * Stand-in for libvhsmkeyex, the maker's client library, and the VHSM behind it: one device in this process's memory,
- * each call of com.ralvalor.vhsm.ex.VHSMEX done with libcrypto. SM1, which has no public implementation, runs as SM4.
- */
+/* Stand-in for libvhsmkeyex and the VHSM behind it: one device in this process, each VHSMEX call done with libcrypto.
+ * SM1 runs as SM4. */
 #include <jni.h>
+#include <openssl/ec.h>
 #include <openssl/evp.h>
 #include <openssl/param_build.h>
 #include <openssl/rand.h>
@@ -12,7 +11,7 @@
 #include <time.h>
 #include <unistd.h>
 
-#include "vhsmex.h" /* VHSMEX's constants, made from VHSMEX.java by the build */
+#include "vhsmex.h" /* made from VHSMEX.java by the build */
 
 enum { TRIES = 5, FILES = 32, SESSIONS = 8 };
 
@@ -20,7 +19,7 @@ typedef struct {
 	unsigned char id[2];
 	int type, room; /* type 0: free */
 	unsigned char *data;
-	EVP_PKEY *key; /* a key file's */
+	EVP_PKEY *key;
 } File;
 
 typedef struct {
@@ -30,12 +29,14 @@ typedef struct {
 
 typedef struct {
 	jlong handle;
-	unsigned char challenge[16];
+	unsigned char challenge[16], id[SM2_UID_MAX]; /* id: the other side's in the last key agreement */
+	int idLen;
+	BIGNUM *ephemeral;
 } Session;
 
 static struct {
-	int made, snLen, labelLen, pinLen[3], tries[3];
-	unsigned char sn[32], label[32], pin[3][PIN_MAX_LEN];
+	int made, snLen, labelLen, idLen, pinLen[3], tries[3];
+	unsigned char sn[32], label[32], id[SM2_UID_MAX], pin[3][PIN_MAX_LEN];
 	File files[FILES];
 	Key keys[256];
 } dev;
@@ -78,18 +79,22 @@ static int give(JNIEnv *e, jbyteArray a, jintArray length, const void *b, jint n
 	return XKR_OK;
 }
 
+/* NULL when o has no field name */
 static jfieldID field(JNIEnv *e, jobject o, const char *name, const char *sig) {
-	return (*e)->GetFieldID(e, (*e)->GetObjectClass(e, o), name, sig);
+	jfieldID f = (*e)->GetFieldID(e, (*e)->GetObjectClass(e, o), name, sig);
+	(*e)->ExceptionClear(e);
+	return f;
 }
 
 static int getInt(JNIEnv *e, jobject o, const char *name) { return (*e)->GetIntField(e, o, field(e, o, name, "I")); }
 
-static void setInt(JNIEnv *e, jobject o, const char *name, int v) { (*e)->SetIntField(e, o, field(e, o, name, "I"), v); }
+static void setInt(JNIEnv *e, jobject o, const char *name, int v) {
+	jfieldID f = field(e, o, name, "I");
+	if (f) (*e)->SetIntField(e, o, f, v);
+}
 
-/* NULL when o has no field name */
 static jbyteArray bytes(JNIEnv *e, jobject o, const char *name) {
 	jfieldID f = field(e, o, name, "[B");
-	(*e)->ExceptionClear(e);
 	return f ? (*e)->GetObjectField(e, o, f) : NULL;
 }
 
@@ -120,6 +125,7 @@ J(CreateDevFile, jint disk, jbyteArray serialNo, jint serialLen, jbyteArray admi
 	setPin(1, e, adminPin, adminPinLen);
 	setPin(2, e, userPin, userPinLen);
 	dev.snLen = get(e, serialNo, serialLen, dev.sn);
+	memcpy(dev.id, "1234567812345678", dev.idLen = 16);
 	dev.made = 1;
 	return XKR_OK;
 }
@@ -155,7 +161,14 @@ J(OpenDev, jint index, jlongArray handle) {
 	return XKR_DEV_NOT_FOUND;
 }
 
-H(CloseDev) { SESSION; s->handle = 0; return XKR_OK; }
+/* h 0 ends the session */
+static int reset(Session *s, jlong h) {
+	BN_free(s->ephemeral);
+	*s = (Session){h};
+	return XKR_OK;
+}
+
+H(CloseDev) { SESSION; return reset(s, 0); }
 
 H(LockDev) { SESSION; return XKR_OK; }
 
@@ -176,7 +189,7 @@ H(GetServerInfo, jobject info) {
 	return XKR_OK;
 }
 
-H(CardReset) { SESSION; memset(s->challenge, 0, 16); return XKR_OK; }
+H(CardReset) { SESSION; return reset(s, h); }
 
 static int verify(int role, JNIEnv *e, jbyteArray pin, int n) {
 	unsigned char b[PIN_MAX_LEN];
@@ -292,7 +305,7 @@ static void run(const EVP_CIPHER *c, const unsigned char *key, int enc, unsigned
 	EVP_CIPHER_CTX_free(x);
 }
 
-/* the symmetric cipher family: no padding, zero IV */
+/* no padding, zero IV */
 static int cipher(JNIEnv *e, const EVP_CIPHER *c, const unsigned char *key, int enc, jbyteArray in, int n, jbyteArray out) {
 	BYTES(b, in, n);
 	if (bLen % 16) return XKR_DATAIN_SIZE;
@@ -379,12 +392,11 @@ H(GenRandom, jint genLen, jbyteArray randomData) {
 H(ExternalAuth, jbyte algId, jbyteArray authData) {
 	SESSION;
 	Key *k = &dev.keys[algId & 255];
-	unsigned char b[16], a[16] = {0};
+	unsigned char a[16] = {0};
 	if (!k->len) return XKR_KEY_NOT_EXIST;
-	memcpy(b, s->challenge, 16);
-	run(EVP_sm4_ecb(), k->key, 1, b, 16);
 	get(e, authData, 16, a);
-	return memcmp(a, b, 16) ? XKR_EXAUTH_FAIL : XKR_OK;
+	run(EVP_sm4_ecb(), k->key, 0, a, 16);
+	return memcmp(a, s->challenge, 16) ? XKR_EXAUTH_FAIL : XKR_OK;
 }
 
 static BIGNUM *number(JNIEnv *e, jobject o, const char *name) {
@@ -392,15 +404,37 @@ static BIGNUM *number(JNIEnv *e, jobject o, const char *name) {
 	return bLen ? BN_bin2bn(b, bLen, NULL) : NULL;
 }
 
-/* libcrypto's key of an XDJA_RSA_* structure; private when it has d */
+static EC_GROUP *curve(void) {
+	static EC_GROUP *g;
+	return g ? g : (g = EC_GROUP_new_by_curve_name(NID_sm2));
+}
+
+/* out = d * (p, or G when p is null), as 04 x y; 0 when p is off the curve */
+static int point(const BIGNUM *d, const unsigned char *p, unsigned char *out) {
+	EC_POINT *q = EC_POINT_new(curve()), *r = EC_POINT_new(curve());
+	int ok = !p || EC_POINT_oct2point(curve(), q, p, 65, NULL);
+	EC_POINT_mul(curve(), r, p ? NULL : d, p ? q : NULL, p ? d : NULL, NULL);
+	EC_POINT_point2oct(curve(), r, POINT_CONVERSION_UNCOMPRESSED, out, 65, NULL);
+	EC_POINT_free(q);
+	EC_POINT_free(r);
+	return ok;
+}
+
+/* o's key; private when o has d */
 static EVP_PKEY *structKey(JNIEnv *e, jobject o) {
 	OSSL_PARAM_BLD *b = OSSL_PARAM_BLD_new();
 	BIGNUM *m = number(e, o, "m"), *x = number(e, o, "e"), *d = number(e, o, "d");
-	EVP_PKEY_CTX *c = EVP_PKEY_CTX_new_from_name(NULL, "RSA", NULL);
+	EVP_PKEY_CTX *c = EVP_PKEY_CTX_new_from_name(NULL, m ? "RSA" : "SM2", NULL);
 	EVP_PKEY *k = NULL;
+	unsigned char pt[65] = {4};
+	get(e, bytes(e, o, "x"), 32, pt + 1);
+	get(e, bytes(e, o, "y"), 32, pt + 33);
+	if (d && !m) point(d, NULL, pt);
+	OSSL_PARAM_BLD_push_BN(b, m ? "d" : "priv", d);
 	OSSL_PARAM_BLD_push_BN(b, "n", m);
 	OSSL_PARAM_BLD_push_BN(b, "e", x);
-	if (d) OSSL_PARAM_BLD_push_BN(b, "d", d);
+	OSSL_PARAM_BLD_push_utf8_string(b, "group", "SM2", 0);
+	OSSL_PARAM_BLD_push_octet_string(b, "pub", pt, 65);
 	OSSL_PARAM *p = OSSL_PARAM_BLD_to_param(b);
 	EVP_PKEY_fromdata_init(c);
 	EVP_PKEY_fromdata(c, &k, d ? EVP_PKEY_KEYPAIR : EVP_PKEY_PUBLIC_KEY, p);
@@ -413,16 +447,15 @@ static EVP_PKEY *structKey(JNIEnv *e, jobject o) {
 	return k;
 }
 
-/* sets m, e, bits and, where o has it, d from k */
+/* sets the fields of o that k has */
 static void fill(JNIEnv *e, jobject o, EVP_PKEY *k) {
-	static const char *names[] = {"n", "m", "e", "e", "d", "d"};
-	for (int i = 0; i < 6; i += 2) {
+	static const char *names[] = {"n", "m", "e", "e", "d", "d", "qx", "x", "qy", "y", "priv", "d"};
+	for (int i = 0; i < 12; i += 2) {
 		BIGNUM *n = NULL;
 		jbyteArray a = bytes(e, o, names[i + 1]);
 		int l = len(e, a, -1);
 		unsigned char b[l + 1];
-		EVP_PKEY_get_bn_param(k, names[i], &n);
-		if (a && BN_bn2binpad(n, b, l) > 0) put(e, a, b, l);
+		if (EVP_PKEY_get_bn_param(k, names[i], &n) && BN_bn2binpad(n, b, l) > 0) put(e, a, b, l);
 		BN_free(n);
 	}
 	setInt(e, o, "bits", EVP_PKEY_get_bits(k));
@@ -455,7 +488,7 @@ static int keyPair(JNIEnv *e, EVP_PKEY *k, jbyteArray pubId, jbyteArray priId, j
 
 enum { ENCRYPT, DECRYPT, SIGN, RECOVER };
 
-/* the public-key operation family; frees k. Out holds at most 1024 bytes */
+/* frees k; out holds 1024 bytes */
 static int pk(EVP_PKEY *k, int op, const unsigned char *in, size_t n, unsigned char *out, size_t *outLen) {
 	static int (*init[])(EVP_PKEY_CTX *) = {EVP_PKEY_encrypt_init, EVP_PKEY_decrypt_init, EVP_PKEY_sign_init,
 		EVP_PKEY_verify_recover_init};
@@ -479,22 +512,25 @@ static int calc(JNIEnv *e, EVP_PKEY *k, int op, int hash, jbyteArray in, int n, 
 	return pk(k, op, b, digest(hash, b, bLen), r, &l) ? give(e, out, outLen, r, l) : fail;
 }
 
-/* and WriteRsaPriKey: a private key file when the structure has d */
+/* a private key file when the structure has d */
 H(WriteRsaPubKey, jbyteArray keyId, jobject key) {
 	SESSION;
 	return keyFile(e, keyId, bytes(e, key, "d") ? FILE_PRIVATE : FILE_PUBLIC, structKey(e, key));
 }
 
 ALIAS(WriteRsaPriKey, WriteRsaPubKey);
+ALIAS(WriteSm2PubKey, WriteRsaPubKey);
+ALIAS(WriteSm2PriKey, WriteRsaPubKey);
 
 H(ReadRsaPubKey, jbyteArray pubKeyId, jobject pubKey) {
 	SESSION;
-	EVP_PKEY *k = fileKey(e, pubKeyId);
-	if (!k) return XKR_KEYFILE_NOT_EXIST;
-	fill(e, pubKey, k);
-	EVP_PKEY_free(k);
+	File *f = find(e, pubKeyId);
+	if (!f || !f->key) return XKR_KEYFILE_NOT_EXIST;
+	fill(e, pubKey, f->key);
 	return XKR_OK;
 }
+
+ALIAS(ReadSm2PubKey, ReadRsaPubKey);
 
 H(GenRSAKeyPair, jint prikeyId, jbyteArray pubKeyId, jbyteArray priKeyId, jobject pubKey, jobject priKey) {
 	SESSION;
@@ -531,4 +567,97 @@ H(RSASignVerify, jint hash, jbyteArray pubKeyId, jobject rsaPubKey, jint dataHas
 	if (!k) return XKR_KEYFILE_NOT_EXIST;
 	dLen = digest(hash, d, dLen);
 	return pk(k, RECOVER, sig, sigLen, r, &l) && l == dLen && !memcmp(r, d, l) ? XKR_OK : XKR_SIGN_VERIFY;
+}
+
+/* uid, or the SM2 ID when it is null or n is 0 */
+static int uidOf(JNIEnv *e, jbyteArray uid, int n, unsigned char *id) {
+	if (uid && n > 0) return get(e, uid, n < SM2_UID_MAX ? n : SM2_UID_MAX, id);
+	memcpy(id, dev.id, dev.idLen);
+	return dev.idLen;
+}
+
+H(SetSM2Id, jbyteArray id, jint idLen) {
+	SESSION;
+	if (idLen < 1 || idLen > SM2_UID_MAX) return XKR_INVALID_PARA;
+	dev.idLen = get(e, id, idLen, dev.id);
+	return XKR_OK;
+}
+
+H(GetSM2Id, jbyteArray id, jintArray idLen) { SESSION; return give(e, id, idLen, dev.id, dev.idLen); }
+
+H(GenSM2KeyPair, jbyteArray pubKeyId, jbyteArray priKeyId, jobject pubKey, jobject priKey) {
+	SESSION;
+	return keyPair(e, EVP_PKEY_Q_keygen(NULL, NULL, "SM2"), pubKeyId, priKeyId, pubKey, priKey);
+}
+
+H(SM2Encrypt, jbyteArray pubKeyId, jobject sm2PubKey, jbyteArray indata, jint indataLen, jbyteArray outdata,
+		jintArray outdataLen) {
+	SESSION;
+	return calc(e, publicKey(e, pubKeyId, sm2PubKey), ENCRYPT, SIGN_NOHASH, indata, indataLen, outdata, outdataLen,
+			XKR_SM2PUBLIC_FAILED);
+}
+
+ALIAS(SM2EncryptGM, SM2Encrypt);
+
+H(SM2Decrypt, jbyteArray priKeyId, jbyteArray indata, jint indataLen, jbyteArray outdata, jintArray outdatalen) {
+	SESSION;
+	return calc(e, fileKey(e, priKeyId), DECRYPT, SIGN_NOHASH, indata, indataLen, outdata, outdatalen, XKR_DECRYPT_FAIL);
+}
+
+ALIAS(SM2DecryptGM, SM2Decrypt);
+
+/* SM2 over Z(uid) and in: signs into out, or verifies sig when out is null; frees k */
+static int sm2(JNIEnv *e, EVP_PKEY *k, jbyteArray uid, int uidLen, jbyteArray in, int n, jbyteArray sig, jbyteArray out,
+		jintArray outLen) {
+	BYTES(d, in, n);
+	BYTES(b, sig, -1);
+	unsigned char id[SM2_UID_MAX], r[128];
+	size_t l = sizeof r;
+	OSSL_PARAM p[] = {OSSL_PARAM_octet_string("distid", id, uidOf(e, uid, uidLen, id)), OSSL_PARAM_END};
+	EVP_MD_CTX *m = EVP_MD_CTX_new();
+	int ok = k && (out ? EVP_DigestSignInit_ex : EVP_DigestVerifyInit_ex)(m, NULL, "SM3", NULL, NULL, k, p) > 0
+		&& (out ? EVP_DigestSign(m, r, &l, d, dLen) : EVP_DigestVerify(m, b, bLen, d, dLen)) > 0;
+	EVP_MD_CTX_free(m);
+	EVP_PKEY_free(k);
+	return !k ? XKR_KEYFILE_NOT_EXIST : ok ? give(e, out, outLen, r, l) : out ? XKR_SIGN_FAIL : XKR_SIGN_VERIFY;
+}
+
+H(SM2Sign, jbyteArray priKeyId, jbyteArray uid, jint uidLen, jbyteArray indata, jint indataLen, jbyteArray outdata,
+		jintArray outdatalen) {
+	SESSION;
+	return sm2(e, fileKey(e, priKeyId), uid, uidLen, indata, indataLen, NULL, outdata, outdatalen);
+}
+
+H(SM2SignVerify, jbyteArray uid, jint uidLen, jobject sm2PubKey, jbyteArray signValue, jint ulSignLen, jbyteArray signData) {
+	SESSION;
+	return sm2(e, structKey(e, sm2PubKey), uid, uidLen, signValue, ulSignLen, signData, NULL, NULL);
+}
+
+H(SM2KeyGenInit, jbyteArray UserID, jbyteArray data, jintArray dataLen) {
+	SESSION;
+	unsigned char pt[65];
+	BN_free(s->ephemeral);
+	BN_rand(s->ephemeral = BN_new(), 255, -1, 0); /* below the curve's order */
+	point(s->ephemeral, NULL, pt);
+	return give(e, data, dataLen, pt + 1, 64);
+}
+
+/* the key: SM3(x of the ephemeral keys' ECDH point) */
+H(SM2KeyGenCompute, jbyteArray dwOpr, jbyteArray priId, jbyteArray uid, jint uidLen, jbyteArray sm2Key, jintArray keyLen,
+		jbyte mode, jbyte dwTmpAlg) {
+	SESSION;
+	unsigned char pt[65] = {4};
+	if (!s->ephemeral) return XKR_WRONG_STATE;
+	get(e, dwOpr, 64, pt + 1);
+	if (!point(s->ephemeral, pt, pt)) return XKR_SM2_GEN_COMPUTE;
+	s->idLen = uidOf(e, uid, uidLen, s->id);
+	sm3(pt + 1, 32, pt);
+	return give(e, sm2Key, keyLen, pt, 16);
+}
+
+H(SM2KeyGenVerify, jbyteArray UserID, jint uidLen) {
+	SESSION;
+	unsigned char id[SM2_UID_MAX];
+	int n = uidOf(e, UserID, uidLen, id);
+	return n == s->idLen && !memcmp(id, s->id, n) ? XKR_OK : XKR_SM2_GEN_VERIFY;
 }
