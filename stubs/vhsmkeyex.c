@@ -29,7 +29,7 @@ typedef struct {
 
 typedef struct {
 	jlong handle;
-	unsigned char challenge[16], id[SM2_UID_MAX]; /* id: the other side's in the last key agreement */
+	unsigned char challenge[16], id[SM2_UID_MAX]; /* id: the other side's, last agreed */
 	int idLen;
 	BIGNUM *ephemeral;
 } Session;
@@ -43,8 +43,8 @@ static struct {
 static Session sessions[SESSIONS];
 static jlong lastHandle;
 
-#define J(name, ...) JNIEXPORT jint JNICALL Java_com_ralvalor_vhsm_ex_VHSMEX_##name(JNIEnv *e, jobject self, __VA_ARGS__)
-/* H: a call that takes a handle; SESSION: s is its session; FIND: f is file id */
+#define J(name, ...) JNIEXPORT jint Java_com_ralvalor_vhsm_ex_VHSMEX_##name(JNIEnv *e, jobject self, __VA_ARGS__)
+/* H takes a handle; SESSION: s is its session; FIND: f is file id */
 #define H(name, ...) J(name, jlong h, ##__VA_ARGS__)
 #define SESSION Session *s = session(h); if (!s) return XKR_NO_HANDLE
 #define FIND(id) SESSION; File *f = find(e, id); if (!f) return XKR_FILE_NOT_EXIST
@@ -178,15 +178,13 @@ H(GetDevInfo, jobject info) {
 	SESSION;
 	setInt(e, info, "type", CT_VHSMNET);
 	put(e, bytes(e, info, "sn"), dev.sn, dev.snLen);
-	put(e, bytes(e, info, "label"), dev.label, dev.labelLen);
-	return XKR_OK;
+	return give(e, bytes(e, info, "label"), NULL, dev.label, dev.labelLen);
 }
 
 H(GetServerInfo, jobject info) {
 	SESSION;
-	put(e, bytes(e, info, "ip"), "127.0.0.1", 9);
 	setInt(e, info, "serverType", CT_VHSMNET);
-	return XKR_OK;
+	return give(e, bytes(e, info, "ip"), NULL, "127.0.0.1", 9);
 }
 
 H(CardReset) { SESSION; return reset(s, h); }
@@ -268,17 +266,15 @@ H(DeleteFile, jbyteArray fileId) { FIND(fileId); drop(f); return XKR_OK; }
 
 H(GetFileInfo, jbyteArray fileId, jobject xdjaFile) {
 	FIND(fileId);
-	put(e, bytes(e, xdjaFile, "id"), f->id, 2);
 	setInt(e, xdjaFile, "type", f->type);
 	setInt(e, xdjaFile, "room", f->room);
-	return XKR_OK;
+	return give(e, bytes(e, xdjaFile, "id"), NULL, f->id, 2);
 }
 
 H(ReadFile, jbyteArray fileId, jint offset, jint length, jbyteArray buffer) {
 	FIND(fileId);
 	if (outside(f, offset, length)) return XKR_INVALID_PARA;
-	put(e, buffer, f->data + offset, length);
-	return XKR_OK;
+	return give(e, buffer, NULL, f->data + offset, length);
 }
 
 H(WriteFile, jbyteArray fileId, jint offset, jint length, jbyteArray buffer) {
@@ -310,8 +306,7 @@ static int cipher(JNIEnv *e, const EVP_CIPHER *c, const unsigned char *key, int 
 	BYTES(b, in, n);
 	if (bLen % 16) return XKR_DATAIN_SIZE;
 	run(c, key, enc, b, bLen);
-	put(e, out, b, bLen);
-	return XKR_OK;
+	return give(e, out, NULL, b, bLen);
 }
 
 /* under key, or stored key id when key is null */
@@ -376,8 +371,7 @@ H(SM3, jbyteArray indata, jint indataLen, jbyteArray outdata) {
 	SESSION;
 	BYTES(b, indata, indataLen);
 	sm3(b, bLen, b);
-	put(e, outdata, b, 32);
-	return XKR_OK;
+	return give(e, outdata, NULL, b, 32);
 }
 
 H(GenRandom, jint genLen, jbyteArray randomData) {
@@ -385,8 +379,7 @@ H(GenRandom, jint genLen, jbyteArray randomData) {
 	unsigned char b[genLen + 16];
 	RAND_bytes(b, genLen + 16);
 	memcpy(s->challenge, b, 16);
-	put(e, randomData, b, genLen);
-	return XKR_OK;
+	return give(e, randomData, NULL, b, genLen);
 }
 
 H(ExternalAuth, jbyte algId, jbyteArray authData) {
@@ -409,7 +402,7 @@ static EC_GROUP *curve(void) {
 	return g ? g : (g = EC_GROUP_new_by_curve_name(NID_sm2));
 }
 
-/* out = d * (p, or G when p is null), as 04 x y; 0 when p is off the curve */
+/* out = d * (p, or G when p is null) as 04 x y; 0 when p is off the curve */
 static int point(const BIGNUM *d, const unsigned char *p, unsigned char *out) {
 	EC_POINT *q = EC_POINT_new(curve()), *r = EC_POINT_new(curve());
 	int ok = !p || EC_POINT_oct2point(curve(), q, p, 65, NULL);
@@ -420,27 +413,26 @@ static int point(const BIGNUM *d, const unsigned char *p, unsigned char *out) {
 	return ok;
 }
 
+/* libcrypto's names of fields */
+static const char *names[] = {"n", "m", "e", "e", "d", "d", "qx", "x", "qy", "y", "priv", "d"};
+
 /* o's key; private when o has d */
 static EVP_PKEY *structKey(JNIEnv *e, jobject o) {
 	OSSL_PARAM_BLD *b = OSSL_PARAM_BLD_new();
-	BIGNUM *m = number(e, o, "m"), *x = number(e, o, "e"), *d = number(e, o, "d");
-	EVP_PKEY_CTX *c = EVP_PKEY_CTX_new_from_name(NULL, m ? "RSA" : "SM2", NULL);
-	EVP_PKEY *k = NULL;
+	BIGNUM *n[6];
 	unsigned char pt[65] = {4};
+	for (int i = 0; i < 6; i++) OSSL_PARAM_BLD_push_BN(b, names[2 * i], n[i] = number(e, o, names[2 * i + 1]));
 	get(e, bytes(e, o, "x"), 32, pt + 1);
 	get(e, bytes(e, o, "y"), 32, pt + 33);
-	if (d && !m) point(d, NULL, pt);
-	OSSL_PARAM_BLD_push_BN(b, m ? "d" : "priv", d);
-	OSSL_PARAM_BLD_push_BN(b, "n", m);
-	OSSL_PARAM_BLD_push_BN(b, "e", x);
+	if (n[2] && !n[0]) point(n[2], NULL, pt);
 	OSSL_PARAM_BLD_push_utf8_string(b, "group", "SM2", 0);
 	OSSL_PARAM_BLD_push_octet_string(b, "pub", pt, 65);
 	OSSL_PARAM *p = OSSL_PARAM_BLD_to_param(b);
+	EVP_PKEY_CTX *c = EVP_PKEY_CTX_new_from_name(NULL, n[0] ? "RSA" : "SM2", NULL);
+	EVP_PKEY *k = NULL;
 	EVP_PKEY_fromdata_init(c);
-	EVP_PKEY_fromdata(c, &k, d ? EVP_PKEY_KEYPAIR : EVP_PKEY_PUBLIC_KEY, p);
-	BN_free(m);
-	BN_free(x);
-	BN_free(d);
+	EVP_PKEY_fromdata(c, &k, n[2] ? EVP_PKEY_KEYPAIR : EVP_PKEY_PUBLIC_KEY, p);
+	for (int i = 0; i < 6; i++) BN_free(n[i]);
 	OSSL_PARAM_free(p);
 	OSSL_PARAM_BLD_free(b);
 	EVP_PKEY_CTX_free(c);
@@ -449,7 +441,6 @@ static EVP_PKEY *structKey(JNIEnv *e, jobject o) {
 
 /* sets the fields of o that k has */
 static void fill(JNIEnv *e, jobject o, EVP_PKEY *k) {
-	static const char *names[] = {"n", "m", "e", "e", "d", "d", "qx", "x", "qy", "y", "priv", "d"};
 	for (int i = 0; i < 12; i += 2) {
 		BIGNUM *n = NULL;
 		jbyteArray a = bytes(e, o, names[i + 1]);
@@ -490,9 +481,9 @@ enum { ENCRYPT, DECRYPT, SIGN, RECOVER };
 
 /* frees k; out holds 1024 bytes */
 static int pk(EVP_PKEY *k, int op, const unsigned char *in, size_t n, unsigned char *out, size_t *outLen) {
-	static int (*init[])(EVP_PKEY_CTX *) = {EVP_PKEY_encrypt_init, EVP_PKEY_decrypt_init, EVP_PKEY_sign_init,
+	int (*init[])(EVP_PKEY_CTX *) = {EVP_PKEY_encrypt_init, EVP_PKEY_decrypt_init, EVP_PKEY_sign_init,
 		EVP_PKEY_verify_recover_init};
-	static int (*run[])(EVP_PKEY_CTX *, unsigned char *, size_t *, const unsigned char *, size_t) = {EVP_PKEY_encrypt,
+	int (*run[])(EVP_PKEY_CTX *, unsigned char *, size_t *, const unsigned char *, size_t) = {EVP_PKEY_encrypt,
 		EVP_PKEY_decrypt, EVP_PKEY_sign, EVP_PKEY_verify_recover};
 	EVP_PKEY_CTX *c = EVP_PKEY_CTX_new(k, NULL);
 	int r = init[op](c) > 0 && run[op](c, out, (*outLen = 1024, outLen), in, n) > 0;
@@ -637,7 +628,7 @@ H(SM2KeyGenInit, jbyteArray UserID, jbyteArray data, jintArray dataLen) {
 	SESSION;
 	unsigned char pt[65];
 	BN_free(s->ephemeral);
-	BN_rand(s->ephemeral = BN_new(), 255, -1, 0); /* below the curve's order */
+	BN_rand_range(s->ephemeral = BN_new(), EC_GROUP_get0_order(curve()));
 	point(s->ephemeral, NULL, pt);
 	return give(e, data, dataLen, pt + 1, 64);
 }

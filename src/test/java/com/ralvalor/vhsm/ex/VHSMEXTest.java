@@ -24,8 +24,7 @@ public class VHSMEXTest {
 	}
 
 	static void ok(int... codes) {
-		for (int code : codes)
-			assertEquals(XKR_OK, code);
+		assertArrayEquals(new int[codes.length], codes);
 	}
 
 	byte[] out() {
@@ -42,8 +41,7 @@ public class VHSMEXTest {
 
 	@Test
 	public void pins() {
-		for (int i = 0; i < 5; i++)
-			x.VerifyPIN(h, ROLE_B, PUB, 2);
+		for (int i = 0; i < 5; i++) x.VerifyPIN(h, ROLE_B, PUB, 2);
 		assertEquals(XKR_KEY_LOCKED, x.VerifyPIN(h, ROLE_B, PIN, 4));
 		ok(x.UnlockPIN(h, ROLE_B, PIN, 4, PIN, 4), x.VerifyPIN(h, ROLE_B, PIN, 4));
 	}
