@@ -261,11 +261,11 @@ public class VHSMEX {
 	public final static int CT_VHSMNET = (0x0800 | 0x10);
 
 	/** 文件类型，普通数据文件 */
-	public final static int FILE_BINARY = (byte) 0x01;
+	public final static int FILE_BINARY = 0x01;
 	/** 文件类型，公钥文件 */
-	public final static int FILE_PUBLIC = (byte) 0x02;
+	public final static int FILE_PUBLIC = 0x02;
 	/** 文件类型，私钥文件 */
-	public final static int FILE_PRIVATE = (byte) 0x03;
+	public final static int FILE_PRIVATE = 0x03;
 
 	/** PIN最大长度 */
 	public final static int PIN_MAX_LEN = 16;
@@ -280,17 +280,17 @@ public class VHSMEX {
 	public final static int DIR_NAME_LEN = 8;
 
 	/** 对称密钥类型，卡解锁密钥 */
-	public final static int KEY_PIN_UNLOCK = (byte) 0x03;
+	public final static int KEY_PIN_UNLOCK = 0x03;
 	/** 对称密钥类型，PIN重装密钥 */
-	public final static int KEY_PIN_ROLE = (byte) 0x04;
+	public final static int KEY_PIN_ROLE = 0x04;
 	/** 对称密钥类型，加密机control key */
-	public final static int KEY_DES_RELOAD = (byte) 0x06;
+	public final static int KEY_DES_RELOAD = 0x06;
 	/** 对称密钥类型，外部认证密钥 */
-	public final static int KEY_SM4_EAUTH = (byte) 0x08;
+	public final static int KEY_SM4_EAUTH = 0x08;
 	/** 对称密钥类型，加密SM4算法 */
-	public final static int KEY_SM4_ENCRYPT = (byte) 0x0A;
+	public final static int KEY_SM4_ENCRYPT = 0x0A;
 	/** 对称密钥类型，解密SM4算法 */
-	public final static int KEY_SM4_DECRYPT = (byte) 0x0B;
+	public final static int KEY_SM4_DECRYPT = 0x0B;
 
 	/** 密钥的使用属性，解密 */
 	public final static int OP_DECRYPT = 0;
