@@ -117,7 +117,7 @@ public class VHSMEX {
 	
 	public native int GenRandom(long handle, int genLen, byte[] randomData);
 
-	public native int CreateKey(long handle, XDJA_KEY_ATTR xdjaKeyPin);
+	public native int CreateKey(long handle, XDJA_KEY_ATTR xdjaKeyAttr);
 	
 	public native int ImportKey(long handle, int keyLen, byte[] key, byte keyid);
 	
